@@ -1,0 +1,10 @@
+package com.zenlatro.blecmd;
+
+import com.zenlatro.witti.BluetoothWriter;
+
+public abstract class BLECommand {
+    /**
+     * Performs one command through the given writer and reports whether it ran.
+     */
+    public abstract boolean run(BluetoothWriter mLeProxy);
+}

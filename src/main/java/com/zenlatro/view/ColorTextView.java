@@ -1,0 +1,76 @@
+package com.zenlatro.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ColorTextView extends TextView {
+    private Paint mBorderPaint;
+    private Point centerPoint;
+    
+    private int rudeRadius;
+    private Context context;
+    
+	public ColorTextView(Context context) {
+		super(context);
+		this.context = context;
+		init();
+	}
+	
+	public ColorTextView(Context paramContext, AttributeSet paramAttributeSet) 
+	{
+		super(paramContext, paramAttributeSet);
+		this.context = paramContext;
+		init();
+	}
+	
+	public ColorTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) 
+	{
+		super(paramContext, paramAttributeSet, paramInt);
+		this.context = paramContext;
+		init();
+	}
+	
+	private void init() {
+	    mBorderPaint = new Paint();
+        mBorderPaint.setAntiAlias(true);
+        mBorderPaint.setStyle(Paint.Style.STROKE);
+        mBorderPaint.setStrokeWidth(2);
+	}
+	
+	/**
+	 * Decodes the bitmap only to size the border circle: 80px wide with stroke 2 gives center
+	 * (40,40) and radius 38. No border is drawn until a background resource has been set.
+	 */
+	@Override
+	public void setBackgroundResource(int resid) {
+	    Bitmap mBgBitmap = BitmapFactory.decodeResource(
+                context.getResources(), resid);
+        centerPoint = new Point(mBgBitmap.getWidth()/2, mBgBitmap.getHeight()/2);
+        rudeRadius = (int) (mBgBitmap.getWidth()/2 - mBorderPaint.getStrokeWidth());
+	    super.setBackgroundResource(resid);
+	}
+	
+	@Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (centerPoint != null) {
+            canvas.drawCircle(centerPoint.x, centerPoint.y, rudeRadius, mBorderPaint);
+        }
+    }
+	
+	/**
+	 * Until this is called the border uses Paint's default colour, black.
+	 */
+	public void setBorderColor(int color) {
+        mBorderPaint.setColor(color);
+       
+        this.invalidate();
+    }
+
+}
