@@ -24,9 +24,9 @@ public class AlramUtil {
 
         mActivity = SingleMainActivity.getActivity();
 
-        // Scheduling happens only when both values are nonzero, so 7:00 or 0:30 schedules nothing
-        // and leaves any earlier alarm in place.
-        if (hours != 0 && minutes != 0) {
+        // 0:00 is the time NottiInfo reports when none is stored, so it schedules nothing and
+        // leaves any earlier alarm in place.
+        if (hours != 0 || minutes != 0) {
             mCalendar = Calendar.getInstance();
             mCalendar.setTimeInMillis(System.currentTimeMillis());
             mCalendar.set(Calendar.HOUR_OF_DAY, hours);
@@ -54,7 +54,7 @@ public class AlramUtil {
 
             if (mActivity.getNottiInfo().isAlarmRecurring()) {
                 Log.d("Yes", "is Alarm Recurring");
-                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, mSelectedTime, mSelectedTime, pdIntent);
+                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, mSelectedTime, AlarmManager.INTERVAL_DAY, pdIntent);
             } else {
                 Log.d("No", "Alarm Recurring is off");
                 am.set(AlarmManager.RTC_WAKEUP, mSelectedTime, pdIntent);

@@ -256,9 +256,9 @@ public class ScanActivity extends WittiScanActivity implements View.OnClickListe
         }
 
         final Intent intent = new Intent(this, GroupMainActivity.class);
-        intent.putExtra("GROUP_DEVICE_NAMES",
-                selectedDeviceAddress.toArray(new String[selectedDeviceAddress.size()]));
         intent.putExtra("GROUP_DEVICE_ADDRESS",
+                selectedDeviceAddress.toArray(new String[selectedDeviceAddress.size()]));
+        intent.putExtra("GROUP_DEVICE_NAMES",
                 selectedDeviceName.toArray(new String[selectedDeviceName.size()]));
 
         onEnterControlAcitvity();

@@ -145,6 +145,7 @@ public class ColorPickView extends View
 		  break;
 	  case MotionEvent.ACTION_UP:
 		  getColorPoint(event);
+		  saveLocation();
 		  break;
 	  }
 	  invalidate();

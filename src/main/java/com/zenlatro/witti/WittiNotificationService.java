@@ -106,7 +106,7 @@ public class WittiNotificationService extends NotificationListenerService {
             "Outlook", "Pushover", "PagerDuty", "Tasker", "Kik", "Slack", "Gmail"};
 
     /**
-     * Posted notifications from these packages are never forwarded, but their removals still are.
+     * Posts from these packages are forwarded without being tested as the SMS or call app.
      */
     public static String[] OtherAppIds = {
             "com.facebook.katana", "com.twitter.android", "com.whatsapp", "com.tencent.mm", "com.facebook.orca",
@@ -198,8 +198,7 @@ public class WittiNotificationService extends NotificationListenerService {
 
     /**
      * SMS packages produce one generic SMS event, and known call packages produce nothing here.
-     * Any other package is forwarded under its own name unless it is in OtherAppIds or has no
-     * ticker text.
+     * Any other package is forwarded under its own name unless it has no ticker text.
      */
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
@@ -221,9 +220,9 @@ public class WittiNotificationService extends NotificationListenerService {
                 notificationTicker = sbn.getNotification().tickerText.toString();
             }
 
-            if (Utils.isInArray(OtherAppIds, pkName) || Utils.isEmptyString(notificationTicker)) {
+            if (Utils.isEmptyString(notificationTicker)) {
                 ignore = true;
-            } else {
+            } else if (!Utils.isInArray(OtherAppIds, pkName)) {
                 // Only the first eligible notification after a ring is tested. hasCall is cleared
                 // whether it matched or not.
                 if (hasCall && !hasConfirmCallAppId) {
