@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +51,10 @@ public final class LampHarness {
         setStatic(SingleMainActivity.class, "mColor", 0xffffffff);
         setStatic(SingleMainActivity.class, "mPer", 0f);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    public static Context app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -76,10 +78,13 @@ public final class LampHarness {
         }
     }
 
-    /** Idles the main looper until cond holds; background command threads get time to run. */
+    /**
+     * Runs the main looper, 10 ms of its clock at a time, until cond holds; background command
+     * threads get time to run too.
+     */
     public static void waitFor(String what, BooleanSupplier cond) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) {
                 return;
             }
