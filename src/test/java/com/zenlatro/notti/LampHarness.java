@@ -23,6 +23,7 @@ import com.zenlatro.witti.WittiNotificationService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -194,7 +195,23 @@ public final class LampHarness {
             shadowOf((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE))
                     .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
             shadow.notifyConnection(address);
+            shadowOf(Looper.getMainLooper()).idle();
             return this;
+        }
+
+        /** The lamp goes out of reach: it leaves the connected devices, and the app is told. */
+        public void drop() {
+            ((List<?>) getStatic(ShadowBluetoothManager.class, "bleDevices")).removeIf(d -> {
+                try {
+                    java.lang.reflect.Method m = d.getClass().getSuperclass().getDeclaredMethod("device");
+                    m.setAccessible(true);
+                    return device.equals(m.invoke(d));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            shadowOf(gatt).notifyDisconnection(address);
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         public int connectionAttempts() {
@@ -233,9 +250,10 @@ public final class LampHarness {
             app.onCharacteristicWrite(g, c, status);
         }
 
+        /** Like the system, reports connection changes later, not inside the call that caused them. */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            new android.os.Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
