@@ -3,6 +3,7 @@ package com.zenlatro.witti;
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.util.Log;
 
 import org.acra.ACRA;
 
@@ -28,6 +29,11 @@ public abstract class WittiApplication extends Application {
         application = this;
         // Before anything logs: RLog reads ACRA's reporter when it loads.
         ACRA.init(this);
-        startService(new Intent(this, WittiStartService.class));
+        try {
+            startService(new Intent(this, WittiStartService.class));
+        } catch (IllegalStateException e) {
+            // A process started in the background may not start services.
+            Log.w("WittiApplication", "WittiStartService not started: " + e.getMessage());
+        }
     }
 }

@@ -177,6 +177,10 @@ public class ScanActivityTest {
         screen.findViewById(R.id.set_cbwhite).performClick();
         first.awaitWrite("fff3:0601FFFFFF");
         second.awaitWrite("fff3:0601FFFFFF");
+        ((GroupMusicFragment) screen.getSupportFragmentManager().findFragmentById(R.id.music_fragment))
+                .updateVisualizer(new byte[128]);
+        assertEquals("fff3:0601000000", first.last("fff3:0601"));
+        assertEquals("fff3:0601000000", second.last("fff3:0601"));
     }
 
     /** Four quick taps on the logo of a newly opened scan screen; the menu's root. */

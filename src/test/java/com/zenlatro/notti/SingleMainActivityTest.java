@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -152,6 +151,8 @@ public class SingleMainActivityTest {
         text(R.id.set_onoff).performClick();
         pickTime(7, 0, R.id.okbtn);
         assertEquals("7:00", text(R.id.set_onoff).getText().toString());
+        activity.findViewById(R.id.soundonoff).performClick();
+        assertTrue("the sound switch turns the alarm sound on", activity.getNottiInfo().isAlarmSound());
         lamp.awaitWrite("fff3:05030637");
         lamp.awaitWrite("fff3:081502FFFFFF02");
         assertTrue(lamp.writes.indexOf("fff3:05030637") > lamp.writes.indexOf(lamp.last("fff3:0602")));
