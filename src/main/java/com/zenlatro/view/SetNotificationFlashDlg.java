@@ -1,6 +1,5 @@
 package com.zenlatro.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
@@ -9,7 +8,6 @@ import android.widget.RadioButton;
 
 import com.zenlatro.notti.NottiInfo;
 import com.zenlatro.notti.R;
-import com.zenlatro.utils.Utils;
 import com.zenlatro.widget.BaseDialog;
 
 /**
@@ -45,10 +43,6 @@ public class SetNotificationFlashDlg extends BaseDialog implements View.OnClickL
         stayOn = (RadioButton) findViewById(R.id.stay_on);
         findViewById(R.id.okbtn).setOnClickListener(this);
         findViewById(R.id.cancelbtn).setOnClickListener(this);
-    }
-
-    public void show() {
-        showDialog(Utils.getRootView((Activity) context));
     }
 
     @Override

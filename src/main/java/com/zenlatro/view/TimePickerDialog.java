@@ -1,12 +1,10 @@
 package com.zenlatro.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.NumberPicker;
 
 import com.zenlatro.notti.R;
-import com.zenlatro.utils.Utils;
 import com.zenlatro.widget.BaseDialog;
 
 import java.util.Calendar;
@@ -42,10 +40,6 @@ public class TimePickerDialog extends BaseDialog implements View.OnClickListener
         findViewById(R.id.okbtn).setOnClickListener(this);
         findViewById(R.id.offbtn).setOnClickListener(this);
         findViewById(R.id.cancelbtn).setOnClickListener(this);
-    }
-
-    public void show() {
-        showDialog(Utils.getRootView((Activity) context));
     }
 
     @Override

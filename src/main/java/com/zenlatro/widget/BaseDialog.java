@@ -1,9 +1,12 @@
 package com.zenlatro.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.zenlatro.utils.Utils;
 
 /**
  * A dialog drawn inside the activity: its layout is laid over the activity's content, fading in
@@ -30,6 +33,11 @@ public abstract class BaseDialog {
 
     public View findViewById(int id) {
         return dialogView.findViewById(id);
+    }
+
+    /** Shows the dialog over the activity that is its context. */
+    public void show() {
+        showDialog(Utils.getRootView((Activity) context));
     }
 
     public void showDialog(View root) {

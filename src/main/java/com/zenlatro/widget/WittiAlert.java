@@ -1,6 +1,5 @@
 package com.zenlatro.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -8,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlatro.notti.R;
-import com.zenlatro.utils.Utils;
 
 /**
  * An alert with an optional title and message and one button per option. A tap closes it and
@@ -54,10 +52,6 @@ public class WittiAlert extends BaseDialog {
 
     @Override
     protected void onCreateView(View v) {
-    }
-
-    public void show() {
-        showDialog(Utils.getRootView((Activity) context));
     }
 
     public interface Callback {
