@@ -2,7 +2,6 @@ package com.zenlatro.notti;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.yanzhenjie.permission.PermissionActivity;
 import com.zenlatro.witti.WittiNotificationService;
 
 import org.junit.Test;
@@ -45,20 +43,8 @@ public class AppLauncher {
         }
         System.out.println("-> the user taps OK on the location alert");
         LampHarness.clickText(splash.getWindow().getDecorView(), splash.getString(R.string.ok));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent request;
-        while ((request = shadowOf(splash).getNextStartedActivity()) != null
-                && request.getComponent() != null
-                && PermissionActivity.class.getName().equals(request.getComponent().getClassName())) {
-            PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
-            if (shadowOf(asking).getLastRequestedPermission() != null) {
-                System.out.println("-> the system asks for location: the user allows it");
-                String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
-                asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
-                        asked, new int[asked.length]);
-            }
-        }
+        System.out.println("-> the system asks for location: the user allows it");
+        LampHarness.allowLocation(splash, shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent scan = shadowOf(splash).getNextStartedActivity();
         Activity scanActivity = Robolectric.buildActivity(activityClass(scan), scan).setup().get();

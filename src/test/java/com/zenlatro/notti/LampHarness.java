@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.zenlatro.witti.WittiBLEManager;
 import com.zenlatro.witti.WittiNotificationService;
 
+import com.yanzhenjie.permission.PermissionActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
@@ -116,6 +119,25 @@ public final class LampHarness {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * The user allows location: answers the permission screens that from started, beginning with
+     * ask.
+     */
+    public static void allowLocation(android.app.Activity from, android.content.Intent ask) {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        while (ask != null && ask.getComponent() != null
+                && PermissionActivity.class.getName().equals(ask.getComponent().getClassName())) {
+            PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+            if (shadowOf(asking).getLastRequestedPermission() != null) {
+                String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+                asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                        asked, new int[asked.length]);
+            }
+            ask = shadowOf(from).getNextStartedActivity();
         }
     }
 

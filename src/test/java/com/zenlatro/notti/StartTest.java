@@ -62,16 +62,7 @@ public class StartTest {
         LampHarness.clickText(splash.getWindow().getDecorView(), "OK");
         Intent ask = shadowOf(splash).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        while (ask != null && ask.getComponent() != null) {
-            PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
-            if (shadowOf(permission).getLastRequestedPermission() != null) {
-                String[] asked = shadowOf(permission).getLastRequestedPermission().requestedPermissions;
-                permission.onRequestPermissionsResult(1, asked, new int[asked.length]);
-            }
-            ask = shadowOf(splash).getNextStartedActivity();
-        }
+        LampHarness.allowLocation(splash, ask);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(ScanActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
