@@ -157,7 +157,7 @@ public class RLog {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.fromFile(getLogFile()));
 		emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-		emailIntent.setType("message/rfc882");
+		emailIntent.setType("message/rfc822");
 		activity.startActivity(emailIntent);
 	}
 }

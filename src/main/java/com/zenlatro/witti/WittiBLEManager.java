@@ -904,8 +904,11 @@ public class WittiBLEManager {
             // queue now instead of after the daemon's sleep.
             String poll = addressQueue.poll();
             if (!Utils.isEmptyString(poll)) {
-                if (!gattContainer.reconnectGatt(poll)) {
-                    gattContainer.connectGatt(poll, BG_USE_AUTOCONNECT);
+                // Takes the manager's lock before the container's, as every other path does.
+                synchronized (WittiBLEManager.this) {
+                    if (!gattContainer.reconnectGatt(poll)) {
+                        gattContainer.connectGatt(poll, BG_USE_AUTOCONNECT);
+                    }
                 }
             }
         }
@@ -920,8 +923,13 @@ public class WittiBLEManager {
                     RLog.d(TAG, "try reconnect device :" + address);
                     if (!mBluetoothAdapter.isEnabled()) {
                         addressQueue.put(address);
-                    } else if (!gattContainer.reconnectGatt(address)) {
-                        gattContainer.connectGatt(address, BG_USE_AUTOCONNECT);
+                    } else {
+                        // The manager's lock first, then the container's (see doReconnect).
+                        synchronized (WittiBLEManager.this) {
+                            if (!gattContainer.reconnectGatt(address)) {
+                                gattContainer.connectGatt(address, BG_USE_AUTOCONNECT);
+                            }
+                        }
                     }
                     // Every fourth attempt is followed by a longer pause. Attempts 1 to 3 wait 1
                     // minute each and the 4th waits 15 minutes, then the count starts over. The

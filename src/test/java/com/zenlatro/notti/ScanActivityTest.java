@@ -203,7 +203,9 @@ public class ScanActivityTest {
         View menu = openLogMenu();
         shadowOf(scan).clearNextStartedActivities();
         LampHarness.clickText(menu, "Email Log");
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(scan).getNextStartedActivity().getAction());
+        Intent mail = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
 
         LampHarness.clickText(openLogMenu(), "Turn Off Log");
         assertFalse(RLog.canWriteLog());
