@@ -164,7 +164,7 @@ public class JSONUtils {
 	public static String exGetStringOfLang(JSONObject source, String path, String lang, String defValue) {
 		// Example: path "name" with lang "en" reads "name.en", and if that is empty it reads
 		// "name.'" (the empty key). An empty lang goes straight to the empty key.
-		String v = exGetString(source, path + "." + (Utils.isEmptyString(lang) ? "'" : lang), defValue);
+		String v = exGetString(source, path + "." + (Utils.isEmptyString(lang) ? "'" : lang), "");
 		return Utils.isEmptyString(v) ? exGetString(source, path + ".'", defValue) : v;
 	}
 

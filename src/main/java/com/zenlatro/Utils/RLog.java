@@ -60,6 +60,8 @@ public class RLog {
 				logOutput = new FileOutputStream(logFile, true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing can be written, so logging reports itself off.
+				canWriteLog = false;
 			}
 		} else {
 			try {

@@ -95,9 +95,10 @@ public class BluetoothDB extends NowtoSQLite {
         ContentValues values = new ContentValues();
         values.put(DEVICE_NAME, deviceName);
 
-        // Only changes rows that already hold this MAC; a MAC not yet stored does not get a new
-        // row.
-        getWritableDatabase().update(TABLE_NAME, values, MAC + "= ?", new String[]{String.valueOf(addr)});
+        // Changes the rows that already hold this MAC; a MAC not yet stored gets a new row.
+        if (getWritableDatabase().update(TABLE_NAME, values, MAC + "= ?", new String[]{String.valueOf(addr)}) == 0) {
+            addMAC(addr, deviceName);
+        }
 
         RLog.d(deviceName, "address is:" + addr);
     }

@@ -41,10 +41,18 @@ public class AppsInfo {
 		}
 		return -1;
 	}
+	/**
+	 * The package that SysAppIdsMap files under the tag; for "mail", one of its two packages.
+	 * Returns "" when the tag is not in SysAppTags.
+	 */
 	public static String getSysAppId(String tag){
 		int index = indexOf(SysAppTags, tag);
-		// Returns "" when the tag is not in SysAppTags.
-		return index>-1?SysAppTags[index]:"";
+		for (Map.Entry<String, Integer> entry : SysAppIdsMap.entrySet()) {
+			if (entry.getValue() == index) {
+				return entry.getKey();
+			}
+		}
+		return "";
 	}
 	public static String getSysAppTag(String id) {
 		int index = indexOfSysAppId(id);

@@ -67,7 +67,7 @@ public class GroupColorModeFragment extends MyGroupFragment implements View.OnCl
 		mCBViews[5].setBoxColor(mPreferences.getInt("cm_fav5", Color.RED));
 		mCBViews[6].setBoxColor(mPreferences.getInt("cm_fav6", Color.BLUE));
 		
-		colorFavorites = mPreferences.getInt("cm_fav0", Color.RED);
+		colorFavorites = mPreferences.getInt("cm_fav0", Color.WHITE);
 		
 	// lock, random and play buttons
 		mLockBtn = (ImageButton) mActivity.findViewById(R.id.cbvs_lock_btn);

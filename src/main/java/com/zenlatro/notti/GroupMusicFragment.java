@@ -174,6 +174,9 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 	{
 		if (mCurrentMusic == null)
 		{
+			// An empty list stops the track that was playing.
+			destroy();
+			playMusic(false);
 			return;
 		}
 
@@ -186,20 +189,24 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 		mPicIv.setImageBitmap(BitmapUtil.getBitmap(picSrc, mPicIv.getWidth(), mPicIv.getHeight(), false));
 
 		// The size is measured once and reused. It is read again only while either side is still
-		// 0.
+		// 0, and until then the background is left as it is.
 		if (mBgWidth == 0 || mBgHeight == 0)
 		{
 			mBgWidth = mBgLL.getWidth();
 			mBgHeight = mBgLL.getHeight();
 		}
 
-		Bitmap bg = BitmapUtil.getBitmap(picSrc, mBgWidth, mBgHeight, true);
-		// Crops the scaled artwork to exactly the background size.
-		bg = Bitmap.createBitmap(bg, 0, 0, mBgWidth, mBgHeight);
-		bg = blurArtwork(bg);
-		BitmapDrawable bgDrawable = new BitmapDrawable(mActivity.getResources(), bg);
-		mBgLL.setBackground(bgDrawable);
+		if (mBgWidth > 0 && mBgHeight > 0)
+		{
+			Bitmap bg = BitmapUtil.getBitmap(picSrc, mBgWidth, mBgHeight, true);
+			// Crops the scaled artwork to exactly the background size.
+			bg = Bitmap.createBitmap(bg, 0, 0, mBgWidth, mBgHeight);
+			bg = blurArtwork(bg);
+			BitmapDrawable bgDrawable = new BitmapDrawable(mActivity.getResources(), bg);
+			mBgLL.setBackground(bgDrawable);
+		}
 
+		boolean prepared = false;
 		try
 		{
 			// Releases the previous player and visualizer before a new pair is built for this
@@ -210,6 +217,7 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(mCurrentMusic.url);
 			mMediaPlayer.prepare();
+			prepared = true;
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
 
@@ -230,6 +238,14 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		if (!prepared)
+		{
+			// A track that cannot be opened leaves no current track: nothing plays and the
+			// controls are disabled.
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			mCurrentMusic = null;
 		}
 
 		playMusic(true);
@@ -256,8 +272,8 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 
 	private void getCurrentMusic()
 	{
-		// A missing list or an index past its end leaves no current track. setData then returns
-		// early and playMusic disables the controls.
+		// A missing list or an index past its end leaves no current track. setData then stops the
+		// player and playMusic disables the controls.
 		if (mMusicList != null && mMusicList.size() > mCurrentIndex)
 			mCurrentMusic = mMusicList.get(mCurrentIndex);
 		else

@@ -182,21 +182,24 @@ public class MusicFragment extends MyFragment implements View.OnClickListener {
 			mPicIv.setImageBitmap(scaleBitmap);
 
 			// The background size is read only once. If the layout is not measured yet and reports
-			// 0, it is read again on the next track.
+			// 0, the background is left as it is and the size is read again on the next track.
 			if (mBgWidth == 0 || mBgHeight == 0) {
 				mBgWidth = mBgLL.getWidth();
 				mBgHeight = mBgLL.getHeight();
 			}
-			bitmap = BitmapUtil.getBitmap(bitmap, mBgWidth, mBgHeight, true);
-			// Crops the scaled artwork to exactly the background size, so the blur overlay lines
-			// up with it.
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, mBgWidth, mBgHeight);
+			if (mBgWidth > 0 && mBgHeight > 0) {
+				bitmap = BitmapUtil.getBitmap(bitmap, mBgWidth, mBgHeight, true);
+				// Crops the scaled artwork to exactly the background size, so the blur overlay lines
+				// up with it.
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, mBgWidth, mBgHeight);
 
-			Bitmap blurBitmap = blurArtwork(bitmap);
-			BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(),
-					blurBitmap);
-			mBgLL.setBackground(drawable);
+				Bitmap blurBitmap = blurArtwork(bitmap);
+				BitmapDrawable drawable = new BitmapDrawable(mActivity.getResources(),
+						blurBitmap);
+				mBgLL.setBackground(drawable);
+			}
 
+			boolean prepared = false;
 			try {
 				// Releases the previous player and visualizer before a new one is made, so only
 				// one track plays at a time.
@@ -205,6 +208,7 @@ public class MusicFragment extends MyFragment implements View.OnClickListener {
 				mMediaPlayer.reset();
 				mMediaPlayer.setDataSource(mCurrentMusic.url);
 				mMediaPlayer.prepare();
+				prepared = true;
 				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mediaPlayer) {
@@ -222,8 +226,19 @@ public class MusicFragment extends MyFragment implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (!prepared) {
+				// A track that cannot be opened leaves no current track: nothing plays and the
+				// controls are disabled.
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				mCurrentMusic = null;
+			}
 
 			playMusic(true);
+		} else {
+			// An empty list stops the track that was playing.
+			destroy();
+			playMusic(false);
 		}
 
 	}

@@ -69,6 +69,7 @@ public class MusicListActivity extends MyActivity implements View.OnClickListene
 						.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 				mDataList.add(data);
 			}
+			cursor.close();
 		}
 		setData();
 	}

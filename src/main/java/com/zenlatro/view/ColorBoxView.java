@@ -29,6 +29,7 @@ public class ColorBoxView extends ImageView {
     
     public ColorBoxView(Context context) {
         super(context);
+        init(context, null);
     }
     
     public ColorBoxView(Context context, AttributeSet attr) {

@@ -44,6 +44,7 @@ public class ColorPickView extends View
   public ColorPickView(Context paramContext)
   {
     super(paramContext);
+    this.context = paramContext;
     init();
   }
   
@@ -206,8 +207,8 @@ public class ColorPickView extends View
   public int getCurrentColor()
   {
     return bitmapBack.getPixel(
-        (int)(mRockPosition.x - bitmapBall.getWidth() / 2), 
-        (int)(mRockPosition.y - bitmapBall.getHeight() / 2));
+        (int)(mRockPosition.x - (int)(bigCircle * ENLARGE)), 
+        (int)(mRockPosition.y - (int)(bigCircle * ENLARGE)));
   }
   
   public static abstract interface OnColorChangedListener
@@ -256,7 +257,7 @@ public class ColorPickView extends View
   
   /**
    * Clears the whole "Notti_XY" file before writing "x,y", so only the latest position is kept.
-   * commit() writes synchronously. context is only set by the AttributeSet constructors.
+   * commit() writes synchronously.
    */
   public void saveLocation() {
       if (mPreferences == null) {

@@ -45,14 +45,19 @@ public class ColorTextView extends TextView {
 	
 	/**
 	 * Decodes the bitmap only to size the border circle: 80px wide with stroke 2 gives center
-	 * (40,40) and radius 38. No border is drawn until a background resource has been set.
+	 * (40,40) and radius 38. No border is drawn until a bitmap background has been set, nor after
+	 * one that is not a bitmap (0 or a shape).
 	 */
 	@Override
 	public void setBackgroundResource(int resid) {
 	    Bitmap mBgBitmap = BitmapFactory.decodeResource(
                 context.getResources(), resid);
-        centerPoint = new Point(mBgBitmap.getWidth()/2, mBgBitmap.getHeight()/2);
-        rudeRadius = (int) (mBgBitmap.getWidth()/2 - mBorderPaint.getStrokeWidth());
+        if (mBgBitmap == null) {
+            centerPoint = null;
+        } else {
+            centerPoint = new Point(mBgBitmap.getWidth()/2, mBgBitmap.getHeight()/2);
+            rudeRadius = (int) (mBgBitmap.getWidth()/2 - mBorderPaint.getStrokeWidth());
+        }
 	    super.setBackgroundResource(resid);
 	}
 	

@@ -102,7 +102,7 @@ public class WittiBLEManager {
             throw new RuntimeException("Unable to initialize BluetoothManager.");
         }
         final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        if (bluetoothManager == null) {
+        if (mBluetoothAdapter == null) {
             RLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
             throw new RuntimeException("Unable to obtain a BluetoothAdapter.");
         }
@@ -427,6 +427,7 @@ public class WittiBLEManager {
         private BlockingQueue<Object> cmdRespQueue = new ArrayBlockingQueue<Object>(1);
         private boolean isRunning = true;
         private GattWrapper gattWrapper;
+        private final Thread runThread;
 
         public WitiBLECommandManager(GattWrapper gattWrapper) {
             this.gattWrapper = gattWrapper;
@@ -435,10 +436,10 @@ public class WittiBLEManager {
             // then waits up to another 3000 ms for the accepted command's response before taking
             // the next one. So one command can hold the queue for about 3 s plus 3 s per failed
             // attempt.
-            Thread runThread = new Thread() {
+            runThread = new Thread() {
                 public void run() {
-                    // isRunning is checked only before each take(), so a command already taken
-                    // still runs after stop().
+                    // isRunning is checked before each take(). stop() also interrupts the worker,
+                    // which ends a take() or a wait for a write response.
                     while (isRunning) {
                         try {
                             BLECommand bleCommand = cmdQueue.take();
@@ -491,6 +492,7 @@ public class WittiBLEManager {
 
         public void stop() {
             isRunning = false;
+            runThread.interrupt();
         }
 
         /**
@@ -802,14 +804,16 @@ public class WittiBLEManager {
 
         @Override
         public void sendBLECommand(BLECommand cmd) {
-            if (bleCommandManager != null) {
-                bleCommandManager.execCommand(cmd);
+            WitiBLECommandManager commandManager = bleCommandManager;
+            if (commandManager != null) {
+                commandManager.execCommand(cmd);
             }
         }
 
         public void sendDirectBLECommand(BLECommand cmd) {
-            if (bleCommandManager != null) {
-                bleCommandManager.execDirectCommand(cmd);
+            WitiBLECommandManager commandManager = bleCommandManager;
+            if (commandManager != null) {
+                commandManager.execDirectCommand(cmd);
             }
         }
 
@@ -863,36 +867,39 @@ public class WittiBLEManager {
          * Example: [A,B,C], A drops: list becomes [B,C,A] and B is queued. A sole notification
          * device is queued unless it was already queued as active.
          */
-        public synchronized void tryReconnect(String address) {
-            // put to queue and try reconnect
-            try {
-                if (Utils.isEmptyString(address)) {
-                    return;
-                }
-                boolean reconnectFirst = false;
-                if (activeDeviceAddressList.contains(address)) {
-                    reconnectFirst = true;
-                    RLog.d(TAG, "pending reconnect device :" + address);
-                    addressQueue.put(address);
-                }
-                if (notificationDevicesAddress.size() > 0) {
-                    String deviceAddress = notificationDevicesAddress.get(0);
-                    if (deviceAddress.equals(address)) {
-                        // mark notification device is the last
-                        if (notificationDevicesAddress.size() > 1) {
-                            notificationDevicesAddress.remove(0);
-                            String nd = notificationDevicesAddress.get(0);
-                            notificationDevicesAddress.add(address);
-                            RLog.d(TAG, "pending reconnect device :" + nd);
-                            addressQueue.put(nd);
-                        } else if (!reconnectFirst) {
-                            RLog.d(TAG, "pending reconnect device :" + address);
-                            addressQueue.put(address);
+        public void tryReconnect(String address) {
+            // The lists belong to the manager, so its lock guards them here too.
+            synchronized (WittiBLEManager.this) {
+                // put to queue and try reconnect
+                try {
+                    if (Utils.isEmptyString(address)) {
+                        return;
+                    }
+                    boolean reconnectFirst = false;
+                    if (activeDeviceAddressList.contains(address)) {
+                        reconnectFirst = true;
+                        RLog.d(TAG, "pending reconnect device :" + address);
+                        addressQueue.put(address);
+                    }
+                    if (notificationDevicesAddress.size() > 0) {
+                        String deviceAddress = notificationDevicesAddress.get(0);
+                        if (deviceAddress.equals(address)) {
+                            // mark notification device is the last
+                            if (notificationDevicesAddress.size() > 1) {
+                                notificationDevicesAddress.remove(0);
+                                String nd = notificationDevicesAddress.get(0);
+                                notificationDevicesAddress.add(address);
+                                RLog.d(TAG, "pending reconnect device :" + nd);
+                                addressQueue.put(nd);
+                            } else if (!reconnectFirst) {
+                                RLog.d(TAG, "pending reconnect device :" + address);
+                                addressQueue.put(address);
+                            }
                         }
                     }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }
 
@@ -1025,8 +1032,9 @@ public class WittiBLEManager {
             // device are ignored. They never release the worker's wait.
             if (gattContainer.isGattInUsed(gattWrapper.getDeviceAddress())
                     && gattWrapper.getDeviceAddress().equals(gatt.getDevice().getAddress())) {
-                if (gattWrapper.bleCommandManager != null) {
-                    gattWrapper.bleCommandManager.setCmdResponse(status);
+                WitiBLECommandManager commandManager = gattWrapper.bleCommandManager;
+                if (commandManager != null) {
+                    commandManager.setCmdResponse(status);
                 }
             } else {
                 return; // gatt not in use or for another device

@@ -197,7 +197,8 @@ public class WittiNotificationService extends NotificationListenerService {
     }
 
     /**
-     * SMS packages produce one generic SMS event, and known call packages produce nothing here.
+     * SMS packages produce one generic SMS event, and known call and in-call packages produce
+     * nothing here.
      * Any other package is forwarded under its own name unless it has no ticker text.
      */
     @Override
@@ -212,7 +213,7 @@ public class WittiNotificationService extends NotificationListenerService {
             sendBroadcast(new Intent(WittiApplication.getApplication().getProfile().getNotificationListenerId())
                     .putExtra("notification_event", NOTIFICATION_SMS));
             ignore = true;
-        } else if (callAppMap.containsKey(pkName)) {
+        } else if (callAppMap.containsKey(pkName) || incallAppMap.containsKey(pkName)) {
             ignore = true;
         } else {
             String notificationTicker = "";

@@ -8,14 +8,15 @@ import android.os.IBinder;
 import com.zenlatro.utils.RLog;
 
 /**
- * Ten seconds after creation, asks the BLE manager to reconnect its notification device. Closes
- * the manager when destroyed.
+ * Ten seconds after creation, asks the BLE manager to reconnect its notification device, unless
+ * destroyed before then. Closes the manager when destroyed.
  */
 public class WittiStartService extends Service {
 
     private static final String TAG = WittiStartService.class.getSimpleName();
 
     private volatile boolean isConnecting;
+    private final Handler handler = new Handler();
 
     public WittiStartService() {
         super();
@@ -27,7 +28,7 @@ public class WittiStartService extends Service {
 
         RLog.d(TAG, "start " + "WittiStartService");
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 connectLatestDevice();
@@ -52,6 +53,7 @@ public class WittiStartService extends Service {
 
     @Override public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         try {
             RLog.d(TAG, "destroy " + "WittiStartService");

@@ -26,6 +26,7 @@ public abstract class NowtoSQLite extends SQLiteOpenHelper {
 			if (cursor.getCount() == 0) {
 				onCreate(getWritableDatabase());
 			}
+			cursor.close();
 		}
 	}
 

@@ -22,12 +22,12 @@ public class BluetoothDBTest {
         db.addMAC("AA:00", "Notti-1");
         db.addMAC("BB:00", "Notti-2");
         db.insertOrUpdate("AA:00", "Kitchen-Notti");
-        db.insertOrUpdate("CC:00", "Nobody");
+        db.insertOrUpdate("CC:00", "Desk-Notti");
         assertEquals("Kitchen-Notti", db.getName("AA:00"));
-        assertNull("renaming never adds a lamp", db.getName("CC:00"));
-        assertArrayEquals(new String[]{"AA:00", "BB:00"}, db.getConnectList());
+        assertEquals("a lamp not yet stored is added", "Desk-Notti", db.getName("CC:00"));
+        assertArrayEquals(new String[]{"AA:00", "BB:00", "CC:00"}, db.getConnectList());
         db.removeMAC("AA:00");
-        assertArrayEquals(new String[]{"BB:00"}, db.getConnectList());
+        assertArrayEquals(new String[]{"BB:00", "CC:00"}, db.getConnectList());
         db.clearmac();
         assertNull(db.getConnectList());
     }

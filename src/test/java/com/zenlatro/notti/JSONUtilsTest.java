@@ -29,6 +29,7 @@ public class JSONUtilsTest {
                 + "\"a\":{\"\":{\"b\":1}},\"on\":\"TRUE\"}");
         assertEquals("Desk", JSONUtils.exGetStringOfLang(lamp, "name", "en"));
         assertEquals("Default", JSONUtils.exGetStringOfLang(lamp, "name", "fr"));
+        assertEquals("Default", JSONUtils.exGetStringOfLang(lamp, "name", "fr", "none"));
         assertEquals("Default", JSONUtils.exGetString(lamp, "name."));
         assertEquals(1, JSONUtils.exGetInt(lamp, "a..b"));
         assertEquals(12, JSONUtils.exGetInt(lamp, "colors.1.rgb"));

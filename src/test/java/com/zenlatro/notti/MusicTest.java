@@ -1,6 +1,7 @@
 package com.zenlatro.notti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -133,5 +137,49 @@ public class MusicTest {
         assertEquals("loud is bright", "fff3:0601FFFFFF", lamp.last("fff3:0601"));
         main.findViewById(R.id.music_random_btn).performClick();
         assertTrue(music.mRandom);
+    }
+
+    private static MusicData track(String title, String url) {
+        MusicData track = new MusicData();
+        track.title = title;
+        track.url = url;
+        return track;
+    }
+
+    @Test
+    public void tracksChosenBeforeTheScreenIsLaidOutPlayAndTheNextTrackGetsTheBackground() {
+        Intent open = new Intent(LampHarness.app(), SingleMainActivity.class)
+                .putExtra("DEVICE_NAME", "Notti-Desk").putExtra("DEVICE_ADDRESS", "AA:BB:CC:00:00:08");
+        ActivityController<SingleMainActivity> screen = Robolectric.buildActivity(SingleMainActivity.class, open)
+                .create().start().resume();
+        SingleMainActivity main = screen.get();
+        MusicFragment music = (MusicFragment) main.getSupportFragmentManager().findFragmentById(R.id.music_fragment);
+        MusicData.setMusicList(Arrays.asList(track("Blue Night", "/music/blue.mp3"),
+                track("Green Day", "/music/green.mp3")));
+        music.resetMusicList();
+        assertTrue(music.mIsPlay);
+
+        screen.visible();
+        main.findViewById(R.id.rb_music).performClick();
+        idle();
+        main.findViewById(R.id.music_right_btn).performClick();
+        assertTrue(main.findViewById(R.id.music_bg).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void groupMusicPlaysNothingForATrackThatCannotBeOpened() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/lost.mp3"), new IOException("no such file"));
+        Intent open = new Intent(LampHarness.app(), GroupMainActivity.class)
+                .putExtra("GROUP_DEVICE_ADDRESS", new String[]{"AA:BB:CC:00:00:08", "AA:BB:CC:00:00:09"})
+                .putExtra("GROUP_DEVICE_NAMES", new String[]{"Notti-Desk", "Notti-Bed"});
+        GroupMainActivity group = Robolectric.buildActivity(GroupMainActivity.class, open).setup().get();
+        group.findViewById(R.id.rb_music).performClick();
+        idle();
+        GroupMusicFragment music = (GroupMusicFragment) group.getSupportFragmentManager()
+                .findFragmentById(R.id.music_fragment);
+        MusicData.setMusicList(Arrays.asList(track("Lost", "/music/lost.mp3")));
+        music.resetMusicList();
+        assertFalse(music.mIsPlay);
+        assertFalse(group.findViewById(R.id.music_play_btn).isEnabled());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import com.zenlatro.notti.LampHarness.FakeLamp;
 import com.zenlatro.view.ColorPick2View;
+import com.zenlatro.view.ColorTextView;
 import com.zenlatro.witti.WittiBLEManager;
 import com.zenlatro.witti.WittiNotificationService;
 
@@ -103,6 +104,7 @@ public class NotificationTest {
         activity.findViewById(R.id.autoconnect_sbtn).performClick();
         lamp.awaitWrite("fff3:050A0000");
         assertFalse(NottiInfo.getNottiInfo(lamp.address).isNotificationOn());
+        new ColorTextView(activity).setBackgroundResource(0); // an icon cleared of its background
     }
 
     @Test
@@ -186,6 +188,7 @@ public class NotificationTest {
         WittiNotificationService service = Robolectric.setupService(WittiNotificationService.class);
         TelephonyManager phone = (TelephonyManager) LampHarness.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550123");
+        service.onNotificationPosted(post("com.android.incallui", "Incoming call 5550123"));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550123");
         service.onNotificationRemoved(post("com.example.chat", "x"));
         assertEquals(Arrays.asList("com.android.phone", "onNotificationRemoved:com.android.phone",

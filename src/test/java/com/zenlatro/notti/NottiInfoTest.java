@@ -88,6 +88,8 @@ public class NottiInfoTest {
     public void appTablesLookUpTagsAndIds() {
         assertEquals("mail", AppsInfo.getSysAppTag("com.google.android.gm"));
         assertEquals("", AppsInfo.getSysAppTag("com.example.unknown"));
+        assertEquals("com.android.phone", AppsInfo.getSysAppId("phone"));
+        assertEquals("", AppsInfo.getSysAppId("fax"));
         assertEquals("Gmail", AppsInfo.getOtherAppTag("com.google.android.gm"));
         assertEquals("com.whatsapp", AppsInfo.getOtherAppId("Whatsapp"));
         assertEquals("", AppsInfo.getOtherAppId("Nothing"));

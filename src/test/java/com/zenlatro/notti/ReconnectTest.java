@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Keeping the notification lamp and the lamps in use connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +52,15 @@ public class ReconnectTest {
         assertEquals(0, b.connectionAttempts());
     }
 
+    /** The lamps' command workers alive now that were not alive before. */
+    private static long newCommandWorkers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                && t.getClass().getName().contains("WitiBLECommandManager")).count();
+    }
+
     @Test
     public void droppedLampIsRequeuedAndRetriedOnScreenOn() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         WittiBLEManager.getInstance().connect(a.address, false);
         a.connect();
         a.drop();
@@ -62,6 +71,7 @@ public class ReconnectTest {
         assertEquals("the daemon waits a minute between tries", 2, a.connectionAttempts());
         LampHarness.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor("screen-on retries at once", () -> a.connectionAttempts() == 3);
+        waitFor("each attempt's worker replaces the last", () -> newCommandWorkers(before) == 1);
     }
 
     @Test

@@ -98,6 +98,9 @@ public class SingleMainActivityTest {
         Object knob = knob(wheel);
         ColorPickView reopened = (ColorPickView) open().findViewById(R.id.color_picker_view);
         assertEquals(knob, knob(reopened));
+        ColorPickView madeInCode = new ColorPickView(activity);
+        madeInCode.setSaveLocation();
+        assertEquals(knob, knob(madeInCode));
     }
 
     private static Object knob(ColorPickView wheel) throws Exception {
