@@ -209,11 +209,11 @@ public  class SingleMainActivity extends WittiControlActivity implements
      * the brightness is reapplied 100 ms later.
      */
     @Override
-    public void onColorChange(final int mColor_) {
+    public void onColorChange(final int color) {
         MusicFragment mMusicFragment = (MusicFragment) getSupportFragmentManager().findFragmentById(R.id.music_fragment);
         mMusicFragment.mRandom = false;
-        setColor(mColor_);
-        sendNottiColor(mColor_);
+        setColor(color);
+        sendNottiColor(color);
         runLightAsyncTask(3, 100);
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.zenlatro.notti.R;
@@ -25,16 +24,16 @@ public class ColorPick2View extends ColorPickView{
 		init();
 	}
 	
-	public ColorPick2View(Context context, AttributeSet paramAttributeSet) 
+	public ColorPick2View(Context context, AttributeSet attrs) 
 	{
-		super(context, paramAttributeSet);
+		super(context, attrs);
 		this.context = context;
 		init();
 	}
 	
-	public ColorPick2View(Context context, AttributeSet paramAttributeSet, int paramInt)
+	public ColorPick2View(Context context, AttributeSet attrs, int defStyle)
 	{
-		super(context, paramAttributeSet, paramInt);
+		super(context, attrs, defStyle);
 		this.context = context;
 		init();
 	}
@@ -46,7 +45,6 @@ public class ColorPick2View extends ColorPickView{
 	 */
 	@Override
 	protected void init() {
-		DisplayMetrics metrics = new DisplayMetrics();
 		pWidth = getResources().getDisplayMetrics().widthPixels;
 		pHeight = (int) (pWidth * 0.16) ;
 		bitmapBack = BitmapFactory.decodeResource(getResources(), R.drawable.piccolor2);
@@ -60,11 +58,11 @@ public class ColorPick2View extends ColorPickView{
         invalidate();
 	}
 	
-	protected void onDraw(Canvas paramCanvas)
+	protected void onDraw(Canvas canvas)
 	{
-		super.onDraw(paramCanvas);
-		paramCanvas.drawBitmap(bitmapBack, 0.0F, 0.0F, mPaint);
-		paramCanvas.drawBitmap(bitmapBall, mRockPosition.x - bitmapBall.getWidth() / 2,
+		super.onDraw(canvas);
+		canvas.drawBitmap(bitmapBack, 0.0F, 0.0F, mPaint);
+		canvas.drawBitmap(bitmapBall, mRockPosition.x - bitmapBall.getWidth() / 2,
 				mRockPosition.y - bitmapBall.getHeight() / 2, mCenterPaint);
 	}
 	
@@ -112,12 +110,12 @@ public class ColorPick2View extends ColorPickView{
 
 	// Clamps the x position to [r, w - r] and centers it vertically
 	public static Point getBorderPoint(Point point, int w, int h, int r) {
-		int rude;
+		int x;
 		int half = h / 2;
-		if(point.x < r) rude = r;
-		else if(point.x > w - r) rude = w - r;
-		else rude = point.x;	
-		return new Point(rude, half);
+		if(point.x < r) x = r;
+		else if(point.x > w - r) x = w - r;
+		else x = point.x;	
+		return new Point(x, half);
 	}
 	
 

@@ -10,7 +10,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,36 +35,36 @@ public class ColorPickView extends View
   protected Paint mPaint;
   protected OnColorChangedListener listener;
   protected int length;
-  protected int rudeRadius;
+  protected int ballRadius;
   protected int smallRadius;
   protected SharedPreferences mPreferences;
   protected Context context;
   
-  public ColorPickView(Context paramContext)
+  public ColorPickView(Context context)
   {
-    super(paramContext);
-    this.context = paramContext;
+    super(context);
+    this.context = context;
     init();
   }
   
-  public ColorPickView(Context paramContext, AttributeSet paramAttributeSet) 
+  public ColorPickView(Context context, AttributeSet attrs) 
   {
-    super(paramContext, paramAttributeSet);
-    this.context = paramContext;
+    super(context, attrs);
+    this.context = context;
     init();
   }
   
-  public ColorPickView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public ColorPickView(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    this.context = paramContext;
+    super(context, attrs, defStyle);
+    this.context = context;
     init();
   }
 
   
-  public void setOnColorChangedListener(OnColorChangedListener paramOnColorChangedListener)
+  public void setOnColorChangedListener(OnColorChangedListener listener)
   {
-    this.listener = paramOnColorChangedListener;
+    this.listener = listener;
   }
 
   /**
@@ -74,14 +73,13 @@ public class ColorPickView extends View
    */
   protected void init()
   {
-	  DisplayMetrics metrics = new DisplayMetrics();
 	  bigCircle = getResources().getDisplayMetrics().widthPixels / 3;
 	  bitmapBack = BitmapFactory.decodeResource(getResources(), R.drawable.piccolor);
 	  bitmapBack = Bitmap.createScaledBitmap(bitmapBack, bigCircle * 2, bigCircle * 2, false);
 	  bitmapBall = BitmapFactory.decodeResource(getResources(), R.drawable.piccolor_btn);
 	  bitmapLine = BitmapFactory.decodeResource(getResources(), R.drawable.piccolor_line);
 	  bitmapLine = Bitmap.createScaledBitmap(bitmapLine, bigCircle * 2, bigCircle * 2, false);
-	  rudeRadius = bitmapBall.getWidth() / 2;
+	  ballRadius = bitmapBall.getWidth() / 2;
 	  smallRadius = (int) (bigCircle * 0.62);
 	  bigRadius = (int) (bigCircle * 1.1);
 	  centerPoint = new Point(
@@ -110,19 +108,19 @@ public class ColorPickView extends View
    * Skipped when bigCircle is 0, i.e. the display reported no width. Draw order: wheel, inner
    * disc, outer ring, line overlay, knob on top.
    */
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    super.onDraw(paramCanvas);
+    super.onDraw(canvas);
     if (bigCircle == 0){
     	return;
     }
     mSmallPaint.setColor(getCurrentColor());
     mOutsidePaint.setColor(getCurrentColor());
-    paramCanvas.drawBitmap(bitmapBack, (int)(bigCircle * ENLARGE) , (int)(bigCircle * ENLARGE) , mPaint);
-    paramCanvas.drawCircle(centerPoint.x, centerPoint.y, smallRadius, mSmallPaint);
-    paramCanvas.drawCircle(centerPoint.x, centerPoint.y, bigRadius, mOutsidePaint);
-    paramCanvas.drawBitmap(bitmapLine, (int)(bigCircle * ENLARGE), (int)(bigCircle * ENLARGE), mLinePaint);
-    paramCanvas.drawBitmap(bitmapBall, mRockPosition.x - bitmapBall.getWidth() / 2,
+    canvas.drawBitmap(bitmapBack, (int)(bigCircle * ENLARGE) , (int)(bigCircle * ENLARGE) , mPaint);
+    canvas.drawCircle(centerPoint.x, centerPoint.y, smallRadius, mSmallPaint);
+    canvas.drawCircle(centerPoint.x, centerPoint.y, bigRadius, mOutsidePaint);
+    canvas.drawBitmap(bitmapLine, (int)(bigCircle * ENLARGE), (int)(bigCircle * ENLARGE), mLinePaint);
+    canvas.drawBitmap(bitmapBall, mRockPosition.x - bitmapBall.getWidth() / 2,
         mRockPosition.y - bitmapBall.getHeight() / 2, mCenterPaint);
   }
   
@@ -163,37 +161,36 @@ public class ColorPickView extends View
   /**
    * Euclidean distance, truncated to int.
    */
-  public static int getLength(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4)
+  public static int getLength(float x1, float y1, float x2, float y2)
   {
-    return (int)Math.sqrt(Math.pow(paramFloat1 - paramFloat3, 2.0D) + Math.pow(paramFloat2 - paramFloat4, 2.0D));
+    return (int)Math.sqrt(Math.pow(x1 - x2, 2.0D) + Math.pow(y1 - y2, 2.0D));
   }
   
-  public static Point getBorderPoint(Point paramPoint1, Point paramPoint2, int paramInt)
+  public static Point getBorderPoint(Point center, Point target, int radius)
   {
-    float f = getRadian(paramPoint1, paramPoint2);
+    float radian = getRadian(center, target);
     return new Point(
-        paramPoint1.x + (int)(paramInt * Math.cos(f)), 
-        paramPoint1.x + (int)(paramInt * Math.sin(f)));
+        center.x + (int)(radius * Math.cos(radian)), 
+        center.x + (int)(radius * Math.sin(radian)));
   }
   
   /**
    * acos gives 0..pi; the sign is flipped when the target is above the center, covering the full
    * circle. A touch exactly on the center gives 0/0, so the angle is NaN.
    */
-  public static float getRadian(Point paramPoint1, Point paramPoint2)
+  public static float getRadian(Point center, Point target)
   {
-    float f2 = paramPoint2.x - paramPoint1.x;
-    float f1 = paramPoint2.y - paramPoint1.y;
-    f2 = (float)Math.acos(f2 / (float)Math.sqrt(f2 * f2 + f1 * f1)) *
-        (paramPoint2.y < paramPoint1.y ? -1 : 1);
-    return f2;
+    float dx = target.x - center.x;
+    float dy = target.y - center.y;
+    return (float)Math.acos(dx / (float)Math.sqrt(dx * dx + dy * dy)) *
+        (target.y < center.y ? -1 : 1);
   }
 
   
-  public void getColorPoint(MotionEvent paramMotionEvent)
+  public void getColorPoint(MotionEvent event)
   {
     mRockPosition = getBorderPoint(
-        centerPoint, new Point((int)paramMotionEvent.getX(), (int)paramMotionEvent.getY()), 
+        centerPoint, new Point((int)event.getX(), (int)event.getY()), 
         (int)(bigCircle - bigCircle * 0.15));
     if (listener != null) {
       listener.onColorChange(getCurrentColor());
@@ -211,9 +208,9 @@ public class ColorPickView extends View
         (int)(mRockPosition.y - (int)(bigCircle * ENLARGE)));
   }
   
-  public static abstract interface OnColorChangedListener
+  public interface OnColorChangedListener
   {
-    public abstract void onColorChange(int paramInt);
+    void onColorChange(int color);
   }
   
   /**

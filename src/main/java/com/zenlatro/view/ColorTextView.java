@@ -13,7 +13,7 @@ public class ColorTextView extends TextView {
     private Paint mBorderPaint;
     private Point centerPoint;
     
-    private int rudeRadius;
+    private int borderRadius;
     private Context context;
     
 	public ColorTextView(Context context) {
@@ -22,17 +22,17 @@ public class ColorTextView extends TextView {
 		init();
 	}
 	
-	public ColorTextView(Context paramContext, AttributeSet paramAttributeSet) 
+	public ColorTextView(Context context, AttributeSet attrs) 
 	{
-		super(paramContext, paramAttributeSet);
-		this.context = paramContext;
+		super(context, attrs);
+		this.context = context;
 		init();
 	}
 	
-	public ColorTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) 
+	public ColorTextView(Context context, AttributeSet attrs, int defStyle) 
 	{
-		super(paramContext, paramAttributeSet, paramInt);
-		this.context = paramContext;
+		super(context, attrs, defStyle);
+		this.context = context;
 		init();
 	}
 	
@@ -56,7 +56,7 @@ public class ColorTextView extends TextView {
             centerPoint = null;
         } else {
             centerPoint = new Point(mBgBitmap.getWidth()/2, mBgBitmap.getHeight()/2);
-            rudeRadius = (int) (mBgBitmap.getWidth()/2 - mBorderPaint.getStrokeWidth());
+            borderRadius = (int) (mBgBitmap.getWidth()/2 - mBorderPaint.getStrokeWidth());
         }
 	    super.setBackgroundResource(resid);
 	}
@@ -65,7 +65,7 @@ public class ColorTextView extends TextView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (centerPoint != null) {
-            canvas.drawCircle(centerPoint.x, centerPoint.y, rudeRadius, mBorderPaint);
+            canvas.drawCircle(centerPoint.x, centerPoint.y, borderRadius, mBorderPaint);
         }
     }
 	
