@@ -53,8 +53,8 @@ public class SettingFragment extends MyFragment implements View.OnClickListener{
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        return paramLayoutInflater.inflate(R.layout.fragment_setting, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 
 
@@ -195,7 +195,7 @@ public class SettingFragment extends MyFragment implements View.OnClickListener{
 									if (istimerrunning) {
 										lightofftimer.cancel();
 									}
-									lightofftimer=new CounterClass( getTimersec( hour,  min), 1000);
+									lightofftimer=new CounterClass( getTimerMillis( hour,  min), 1000);
 									lightofftimer.start();
 									istimerrunning=true;
 								}
@@ -345,11 +345,10 @@ public class SettingFragment extends MyFragment implements View.OnClickListener{
 		}
 	}
 
-	private int getTimersec(int hour, int min){
-		// The result is in milliseconds, despite the name. For example, 1 h 30 min gives 3,600,000
-		// + 1,800,000 = 5,400,000. An int holds up to about 596 hours.
-		int timersec = (hour*60*60*1000) + (min*60*1000);
-		return timersec;
+	private int getTimerMillis(int hour, int min){
+		// For example, 1 h 30 min gives 3,600,000 + 1,800,000 = 5,400,000 ms. An int holds up to
+		// about 596 hours.
+		return (hour*60*60*1000) + (min*60*1000);
 	}
 
 }
