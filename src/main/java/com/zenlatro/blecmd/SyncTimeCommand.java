@@ -31,10 +31,10 @@ public class SyncTimeCommand extends BLECommand {
             // The profile name match ignores case. At 14:05:30 a Notti profile sends {6, 2, 14, 5,
             // 30}, and any other profile sends {6, 9, 14, 5, 30}.
             if ("Notti".equalsIgnoreCase(WittiApplication.getApplication().getProfile().getName())) {
-                byte data[] = new byte[]{6,(byte) 2, hours, minuts, secends};
+                byte data[] = new byte[]{6, 2, hours, minuts, secends};
                 charac.setValue(data);
             } else {
-                byte data[] = new byte[]{6,(byte) 9, hours, minuts, secends};
+                byte data[] = new byte[]{6, 9, hours, minuts, secends};
                 charac.setValue(data);
             }
             mService.writeCharacteristic(charac,"SyncTimeCommand");

@@ -65,15 +65,15 @@ public class AppsInfo {
 	public static byte[] getSysAppNotificationCmd(String id) {
 		switch (indexOfSysAppId(id)) {
 		case 0:
-			return new byte[]{0, (byte) 0x01};
+			return new byte[]{0, 0x01};
 		case 1:
-			return new byte[]{1, (byte) 0x00};
+			return new byte[]{1, 0x00};
 		case 2:
-			return new byte[]{4, (byte) 0x00};
+			return new byte[]{4, 0x00};
 		case 3:
-			return new byte[]{2, (byte) 0x00};
+			return new byte[]{2, 0x00};
 		case 4:
-			return new byte[]{8, (byte) 0x00};
+			return new byte[]{8, 0x00};
 		}
 		return null;
 	}

@@ -100,10 +100,10 @@ public class AppsNotiSettingActivity extends MyActivity implements SeekBar.OnSee
 		for (int i = 0; i < AppsInfo.SysAppTags.length; i++) {//To get System Info.
 			// Assumes getSystemColors() holds an Integer for each of the 5 system tags and
 			// getOtherColors() one for each of the 22 third-party apps; otherwise get(i) throws.
-			sysAppModels.add(new AppModel(AppsInfo.SysAppIcons[i], AppsInfo.SysAppTags[i],getString(AppsInfo.SysAppNameRes[i]),(Integer) nottiInfo.getSystemColors().get(i),nottiInfo.isAppNotificationOn(AppsInfo.SysAppTags[i])));
+			sysAppModels.add(new AppModel(AppsInfo.SysAppIcons[i], AppsInfo.SysAppTags[i],getString(AppsInfo.SysAppNameRes[i]),nottiInfo.getSystemColors().get(i),nottiInfo.isAppNotificationOn(AppsInfo.SysAppTags[i])));
 		}
 		for (int i = 0; i < AppsInfo.OtherAppIcons.length; i++) {//To get User Info.
-			otherAppModels.add(new AppModel(AppsInfo.OtherAppIcons[i], AppsInfo.OtherAppTags[i],AppsInfo.OtherAppNames[i],(Integer) nottiInfo.getOtherColors().get(i),nottiInfo.isAppNotificationOn(AppsInfo.OtherAppTags[i])));
+			otherAppModels.add(new AppModel(AppsInfo.OtherAppIcons[i], AppsInfo.OtherAppTags[i],AppsInfo.OtherAppNames[i],nottiInfo.getOtherColors().get(i),nottiInfo.isAppNotificationOn(AppsInfo.OtherAppTags[i])));
 		}
 		
 		/*	Call ExpandableList Adapter */

@@ -266,7 +266,7 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 		palette.setFlags(Paint.FILTER_BITMAP_FLAG);
 		canvas.drawBitmap(bitmap, 0, 0, palette);
 		canvas.drawColor(Color.argb(100, 0, 0, 0), PorterDuff.Mode.DARKEN);
-		Bitmap output = FastBlur.doBlur(input, (int) 10, true);
+		Bitmap output = FastBlur.doBlur(input, 10, true);
 		return output;
 	}
 
@@ -338,8 +338,8 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 			mPlayBtn.setBackgroundResource(R.drawable.music_stop);
 		}
 		mPlayBtn.setEnabled(true);
-		mLeftBtn.setEnabled(mCurrentIndex > 0 ? true : false);
-		mRightBtn.setEnabled(mCurrentIndex < mMusicList.size() - 1 ? true : false);
+		mLeftBtn.setEnabled(mCurrentIndex > 0);
+		mRightBtn.setEnabled(mCurrentIndex < mMusicList.size() - 1);
 	}
 
 	private void setupVisualizerFxAndUI()
@@ -400,9 +400,9 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 			if (model[j] < 0)
 			{
 				// 某些 fft 返回数据中存在负值，此处特殊处理
-				model[j] = (byte) (0xff & (byte) 127);
+				model[j] = Byte.MAX_VALUE;
 			}
-			dbValue = (float) (dbValue + model[j]);
+			dbValue = dbValue + model[j];
 		}
 		// Average magnitude divided by 20. All bins at 10 give 0.5, a brightness factor of 0.5, so
 		// the colour is halved. Silence gives 0 and sends black.

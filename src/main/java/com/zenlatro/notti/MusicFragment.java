@@ -259,7 +259,7 @@ public class MusicFragment extends MyFragment implements View.OnClickListener {
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		canvas.drawColor(Color.argb(100, 0, 0, 0), PorterDuff.Mode.DARKEN);
 
-		bitmap = FastBlur.doBlur(overlay, (int) 10, true);
+		bitmap = FastBlur.doBlur(overlay, 10, true);
 
 		return bitmap;
 	}

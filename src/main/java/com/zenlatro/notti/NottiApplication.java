@@ -26,7 +26,7 @@ public class NottiApplication extends WittiApplication implements WittiProfile {
 	 * Bytes 2 and 3 collect per-app bit flags that onNotification ORs in; the first two bytes
 	 * never change.
 	 */
-	private byte[] notificationCmd = new byte[]{0x05, 0x21, (byte) 0x00, (byte) 0x00};
+	private byte[] notificationCmd = new byte[]{0x05, 0x21, 0x00, 0x00};
 	
 	@Override
 	public void onCreate() {
@@ -120,7 +120,7 @@ public class NottiApplication extends WittiApplication implements WittiProfile {
 				NottiInfo nottiInfo = NottiInfo.getNottiInfo(writer.getDeviceAddress());
 				if(nottiInfo.isAppNotificationOnByAppId(con)){
 					// A removal clears every accumulated flag, not only the flags of this app.
-					notificationCmd = new byte[]{0x05, 0x21, (byte) 0x00, (byte) 0x00};
+					notificationCmd = new byte[]{0x05, 0x21, 0x00, 0x00};
 					writer.sendBLECommand(new SimpleCommand(mCharacteristic, notificationCmd));
 				}
 			}

@@ -375,7 +375,7 @@ public class NottiInfo {
 	}
 	
 	public boolean isAlarmOn() {
-		return "1".equals(getValue("ALARMON")) ? true : false;
+		return "1".equals(getValue("ALARMON"));
 	}
 	
 	public void setAlarmOn(boolean isOn) {

@@ -371,11 +371,11 @@ public  class SingleMainActivity extends WittiControlActivity implements
     public void msendColor(final int color) {
 
         byte[] setColorBytes = new byte[5];
-        setColorBytes[0] = (byte) 0x06;
+        setColorBytes[0] = 0x06;
         setColorBytes[1] = 0x01;
-        setColorBytes[2] = (byte)intToByte(Color.red(color));
-        setColorBytes[3] = (byte)intToByte(Color.green(color));
-        setColorBytes[4] = (byte)intToByte(Color.blue(color));
+        setColorBytes[2] = intToByte(Color.red(color));
+        setColorBytes[3] = intToByte(Color.green(color));
+        setColorBytes[4] = intToByte(Color.blue(color));
         if (sendColorRunnable == null) {
             sendColorRunnable = new SendColorRunnable();
             sendColorRunnable.setColor(setColorBytes);
@@ -392,11 +392,11 @@ public  class SingleMainActivity extends WittiControlActivity implements
     public void musicsendColor(final int color) {
 
         byte[] setColorBytes = new byte[5];
-        setColorBytes[0] = (byte) 0x06;
+        setColorBytes[0] = 0x06;
         setColorBytes[1] = 0x01;
-        setColorBytes[2] = (byte)intToByte(Color.red(color));
-        setColorBytes[3] = (byte)intToByte(Color.green(color));
-        setColorBytes[4] = (byte)intToByte(Color.blue(color));
+        setColorBytes[2] = intToByte(Color.red(color));
+        setColorBytes[3] = intToByte(Color.green(color));
+        setColorBytes[4] = intToByte(Color.blue(color));
         wittiBLEManager.sendDirectBLECommand(mDeviceAddress,
                 new SimpleCommand(F3UUID(), setColorBytes));
     }
@@ -438,14 +438,14 @@ public  class SingleMainActivity extends WittiControlActivity implements
      */
     public void sendChangeColor(int color1, int color2) {
         byte[] setColorBytes = new byte[8];
-        setColorBytes[0] = (byte) 0x09;
+        setColorBytes[0] = 0x09;
         setColorBytes[1] = 0x08;
-        setColorBytes[2] = (byte)intToByte(Color.red(color1));
-        setColorBytes[3] = (byte)intToByte(Color.green(color1));
-        setColorBytes[4] = (byte)intToByte(Color.blue(color1));
-        setColorBytes[5] = (byte)intToByte(Color.red(color2));
-        setColorBytes[6] = (byte)intToByte(Color.green(color2));
-        setColorBytes[7] = (byte)intToByte(Color.blue(color2));
+        setColorBytes[2] = intToByte(Color.red(color1));
+        setColorBytes[3] = intToByte(Color.green(color1));
+        setColorBytes[4] = intToByte(Color.blue(color1));
+        setColorBytes[5] = intToByte(Color.red(color2));
+        setColorBytes[6] = intToByte(Color.green(color2));
+        setColorBytes[7] = intToByte(Color.blue(color2));
 
         wittiBLEManager.sendDirectBLECommand(mDeviceAddress,
                 new SimpleCommand(F3UUID(), setColorBytes));
@@ -455,7 +455,7 @@ public  class SingleMainActivity extends WittiControlActivity implements
     public void sendRandomColor() {
         
         byte[] setColorBytes = new byte[3];
-        setColorBytes[0] = (byte) 0x04;
+        setColorBytes[0] = 0x04;
         setColorBytes[1] = 0x05;
         setColorBytes[2] = 0x20;
         wittiBLEManager.sendDirectBLECommand(mDeviceAddress,
@@ -515,14 +515,14 @@ public  class SingleMainActivity extends WittiControlActivity implements
      */
     public void changeNotifyColor(int mainColor, byte location) {
         byte[] color = new byte[8];
-        color[0] = (byte) 0x0B;
+        color[0] = 0x0B;
         color[1] = 0x07;
         color[2] = 0x00;
-        color[3] = (byte)(location);
-        color[4] = (byte)0x03;
-        color[5] = (byte)intToByte(Color.red(mainColor));
-        color[6] = (byte)intToByte(Color.green(mainColor));
-        color[7] = (byte)intToByte(Color.blue(mainColor));
+        color[3] = location;
+        color[4] = 0x03;
+        color[5] = intToByte(Color.red(mainColor));
+        color[6] = intToByte(Color.green(mainColor));
+        color[7] = intToByte(Color.blue(mainColor));
 
         wittiBLEManager.sendDirectBLECommand(mDeviceAddress,
                 new SimpleCommand(F3UUID(), color));

@@ -105,7 +105,7 @@ public class ColorPick2View extends ColorPickView{
 	 */
 	@Override
 	public int getCurrentColor() {
-		return bitmapBack.getPixel((int)(mRockPosition.x), (int)(mRockPosition.y));
+		return bitmapBack.getPixel(mRockPosition.x, mRockPosition.y);
 	}
 
 	// Clamps the x position to [r, w - r] and centers it vertically

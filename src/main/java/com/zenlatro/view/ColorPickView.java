@@ -204,8 +204,8 @@ public class ColorPickView extends View
   public int getCurrentColor()
   {
     return bitmapBack.getPixel(
-        (int)(mRockPosition.x - (int)(bigCircle * ENLARGE)), 
-        (int)(mRockPosition.y - (int)(bigCircle * ENLARGE)));
+        mRockPosition.x - (int)(bigCircle * ENLARGE), 
+        mRockPosition.y - (int)(bigCircle * ENLARGE));
   }
   
   public interface OnColorChangedListener
