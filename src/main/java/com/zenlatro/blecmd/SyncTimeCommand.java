@@ -24,17 +24,15 @@ public class SyncTimeCommand extends BLECommand {
             Calendar nowCalendar = Calendar.getInstance();
             // Hour 0–23, minute and second 0–59 all fit in a signed byte without wrapping.
             byte hours = (byte) nowCalendar.get(Calendar.HOUR_OF_DAY);
-            int mins = nowCalendar.get(Calendar.MINUTE);
-            byte minuts = (byte) mins;
-            int sec = nowCalendar.get(Calendar.SECOND);
-            byte secends = (byte) sec;
+            byte minutes = (byte) nowCalendar.get(Calendar.MINUTE);
+            byte seconds = (byte) nowCalendar.get(Calendar.SECOND);
             // The profile name match ignores case. At 14:05:30 a Notti profile sends {6, 2, 14, 5,
             // 30}, and any other profile sends {6, 9, 14, 5, 30}.
             if ("Notti".equalsIgnoreCase(WittiApplication.getApplication().getProfile().getName())) {
-                byte data[] = new byte[]{6, 2, hours, minuts, secends};
+                byte data[] = new byte[]{6, 2, hours, minutes, seconds};
                 charac.setValue(data);
             } else {
-                byte data[] = new byte[]{6, 9, hours, minuts, secends};
+                byte data[] = new byte[]{6, 9, hours, minutes, seconds};
                 charac.setValue(data);
             }
             mService.writeCharacteristic(charac,"SyncTimeCommand");

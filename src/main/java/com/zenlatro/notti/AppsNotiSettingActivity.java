@@ -81,7 +81,6 @@ public class AppsNotiSettingActivity extends MyActivity implements SeekBar.OnSee
 		mCPView.setOnColorChangedListener(new ColorPickView.OnColorChangedListener() {
 			@Override
 			public void onColorChange(int color) {
-				byte[] colorbte = { (byte)0x06, (byte)0X01, intToByte(Color.red(color)),intToByte(Color.green(color)),intToByte(Color.blue(color)) };
 				mColor = color;
 				// Each picker change is sent at once, with the current brightness applied.
 				mActivity.sendNottiColor(setColorLight(color, getPerLight()));
@@ -237,8 +236,7 @@ public class AppsNotiSettingActivity extends MyActivity implements SeekBar.OnSee
 	public static byte intToByte(int ch)
 	{
 	    // Keeps the low 8 bits, so 200 becomes (byte) -56 with the same bit pattern 0xC8.
-	    byte c = (byte)(ch & 0x000000FF);
-	    return c;
+	    return (byte)(ch & 0x000000FF);
 	}
 	
 	private class AppModel {
@@ -291,7 +289,6 @@ public class AppsNotiSettingActivity extends MyActivity implements SeekBar.OnSee
 					// Gives the row the current picker color at the current brightness. The
 					// listener is replaced on every bind, so it updates the model shown now.
 					int noticolor = setColorLight(getColor(),getPerLight());
-					AppModel tagModel = (AppModel)v.getTag();
 					model.noticolor = noticolor;
 					((ColorBoxView)v).setBoxColor(noticolor);
 				}

@@ -43,8 +43,7 @@ public class ColorModeFragment extends MyFragment implements View.OnClickListene
 	
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = layoutInflater.inflate(R.layout.fragment_colormode, container, false);
-		return v;
+		return layoutInflater.inflate(R.layout.fragment_colormode, container, false);
 	}
 	
 	@Override

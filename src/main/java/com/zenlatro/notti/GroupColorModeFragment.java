@@ -44,9 +44,7 @@ public class GroupColorModeFragment extends MyGroupFragment implements View.OnCl
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = layoutInflater.inflate(R.layout.fragment_colormode, container, false);
-
-		return v;
+		return layoutInflater.inflate(R.layout.fragment_colormode, container, false);
 	}
 	
 	@Override

@@ -334,8 +334,7 @@ public class GroupMainActivity extends WittiGroupControlActivity implements
 
 	public int msetColorLight()
 	{
-		int aimColor = setColorLight(getColor(), getPerLight());
-		return aimColor;
+		return setColorLight(getColor(), getPerLight());
 	}
 
 	/**
@@ -487,8 +486,7 @@ public class GroupMainActivity extends WittiGroupControlActivity implements
 	 */
 	public static byte intToByte(int i)
 	{
-		byte Byte = (byte) (i & 0xFF);
-		return Byte;
+		return (byte) (i & 0xFF);
 	}
 
 	@Override

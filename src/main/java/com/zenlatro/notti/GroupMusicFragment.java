@@ -266,8 +266,7 @@ public class GroupMusicFragment extends MyGroupFragment implements View.OnClickL
 		palette.setFlags(Paint.FILTER_BITMAP_FLAG);
 		canvas.drawBitmap(bitmap, 0, 0, palette);
 		canvas.drawColor(Color.argb(100, 0, 0, 0), PorterDuff.Mode.DARKEN);
-		Bitmap output = FastBlur.doBlur(input, 10, true);
-		return output;
+		return FastBlur.doBlur(input, 10, true);
 	}
 
 	private void getCurrentMusic()

@@ -83,7 +83,6 @@ public class SplashActivity extends MyActivity {
      * After 500 ms it opens ScanActivity. finish() removes the splash from the back stack.
      */
     private void enterApp() {
-        SplashActivity mActivity = this;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 public class ToolbarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.toolbar_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.toolbar_fragment, container, false);
     }
 }

@@ -83,10 +83,6 @@ public class ChangeColorDialog extends BaseDialog implements View.OnClickListene
      */
     @Override
     public void onColorChange(int color) {
-    	byte R = intToByte(Color.red(color));
-    	byte G = intToByte(Color.green(color));
-    	byte B = intToByte(Color.blue(color));
-    	byte[] bytes = {(byte)0x06, (byte)0x01, R, G, B };
     	mColor = color;
     	mActivity.sendNottiColor(setColorLight(color, ChangeColorDialog.getPerLight())); 
     }

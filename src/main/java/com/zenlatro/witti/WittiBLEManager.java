@@ -674,8 +674,7 @@ public class WittiBLEManager {
             try {
                 Method method = gatt.getClass().getMethod("refresh");
                 if (method != null) {
-                    boolean refreshed = ((Boolean) method.invoke(gatt)).booleanValue();
-                    return refreshed;
+                    return ((Boolean) method.invoke(gatt)).booleanValue();
                 }
             } catch (Exception e) {
                 RLog.e(TAG, "An exception occured while refreshing device");
@@ -792,12 +791,6 @@ public class WittiBLEManager {
             if (mBluetoothGatt == null) {
                 RLog.d(TAG, "BluetoothGatt not initialized");
                 return;
-            }
-            String sendValues = "";
-            for (int i = 0; i < characteristic.getValue().length; i++) {
-                int sendValue = 0;
-                sendValue = characteristic.getValue()[i];
-                sendValues += "," + sendValue;
             }
             mBluetoothGatt.writeCharacteristic(characteristic);
         }
