@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.zenlatro.Utils.Constant;
 import com.zenlatro.blecmd.SimpleCommand;
 import com.zenlatro.utils.RLog;
 import com.zenlatro.utils.Utils;
@@ -88,7 +89,7 @@ public class NottiApplication extends WittiApplication implements WittiProfile {
 	
 	@Override
 	public int getDBVersion() {
-		return 2;
+		return Constant.DB_VERSION;
 	}
 	
 	@Override

@@ -367,7 +367,7 @@ public class NottiInfo {
 	 * Removing the keys makes the hour and minute getters fall back to 0.
 	 */
 	public void removeAlarmTime() {
-		SharedPreferences pref = getContext().getSharedPreferences(uuid,0);
+		SharedPreferences pref = getContext().getSharedPreferences(uuid, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = pref.edit();
 		edt.remove("ALARMHOUR");
 		edt.remove("ALARMMINUTE");
@@ -418,15 +418,15 @@ public class NottiInfo {
 	
 	//////////Data///////////////
 	public void saveValue(String name, String value) {
-		// Mode 0 is MODE_PRIVATE, and commit writes synchronously on the calling thread.
-		SharedPreferences pref = getContext().getSharedPreferences(uuid,0);
+		// commit writes synchronously on the calling thread.
+		SharedPreferences pref = getContext().getSharedPreferences(uuid, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = pref.edit();
 		edt.putString(name, value);
 		edt.commit();
 	}
 	
 	public String getValue(String name) {
-		SharedPreferences pref = getContext().getSharedPreferences(uuid,0);
+		SharedPreferences pref = getContext().getSharedPreferences(uuid, Context.MODE_PRIVATE);
 		// Returns null when the key was never saved, and each getter turns that into its own
 		// default.
 		return pref.getString(name, null);

@@ -75,7 +75,7 @@ public  class SingleMainActivity extends WittiControlActivity implements
     /**
      * Static, so the stored colour is shared by every instance. It starts as opaque white.
      */
-    private static int mColor = 0xffffffff;
+    private static int mColor = Color.WHITE;
     private static float mPer;
 
     /**
@@ -117,11 +117,11 @@ public  class SingleMainActivity extends WittiControlActivity implements
         mSeekBar.setOnSeekBarChangeListener(this);
 
         mCBView = ((ColorBoxView) findViewById(R.id.set_cbwhite));
-        mCBView.setBoxColor(0xffffffff);
+        mCBView.setBoxColor(Color.WHITE);
         mCBView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setColor(0xffffffff);
+                setColor(Color.WHITE);
                 sendNottiColor(mColor);
             }
         });

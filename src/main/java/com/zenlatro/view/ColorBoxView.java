@@ -145,7 +145,7 @@ public class ColorBoxView extends ImageView {
     }
     
     public static void disableHardwareRendering(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -258,7 +258,7 @@ public class ColorPickView extends View
    */
   public void saveLocation() {
       if (mPreferences == null) {
-          mPreferences = context.getSharedPreferences("Notti_XY", 0);
+          mPreferences = context.getSharedPreferences("Notti_XY", Context.MODE_PRIVATE);
       }
       SharedPreferences.Editor editor = mPreferences.edit();
       editor.clear();
@@ -273,7 +273,7 @@ public class ColorPickView extends View
   public void setSaveLocation() {
       String location;
       if (mPreferences == null) {
-          mPreferences = context.getSharedPreferences("Notti_XY", 0);
+          mPreferences = context.getSharedPreferences("Notti_XY", Context.MODE_PRIVATE);
       }
       location = mPreferences.getString("locationXY", null);
       if (location != null) {

@@ -146,10 +146,9 @@ public class WittiNotificationService extends NotificationListenerService {
 
                 latestPhoneEventTime = System.currentTimeMillis();
 
-                // 1 is TelephonyManager.CALL_STATE_RINGING. The number is captured only for the
-                // first ring while the call app is unknown. Empty numbers are skipped because they
-                // cannot be matched.
-                if (state == 1) {
+                // The number is captured only for the first ring while the call app is unknown.
+                // Empty numbers are skipped because they cannot be matched.
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     //ringing
                     RLog.d("incoming call", incomingNumber);
                     sendNotification(NOTIFICATION_PHONE, false);
@@ -161,17 +160,16 @@ public class WittiNotificationService extends NotificationListenerService {
                     }
                 }
 
-                // 2 is CALL_STATE_OFFHOOK. The ringing event is withdrawn, and callReceived marks
-                // the call as answered.
-                if (state == 2) {
+                // The ringing event is withdrawn, and callReceived marks the call as answered.
+                if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     sendNotification(NOTIFICATION_PHONE, true);
                     callReceived = true;
                     RLog.d("OFFHOOK", incomingNumber);
                 }
 
-                // 0 is CALL_STATE_IDLE. A ring that ends without offhook is a missed call: first
-                // the ringing removal, then the missed-call event.
-                if (state == 0) {
+                // A ring that ends without offhook is a missed call: first the ringing removal,
+                // then the missed-call event.
+                if (state == TelephonyManager.CALL_STATE_IDLE) {
                     if (ring == true && callReceived == false) {
                         RLog.d("Missed Call", incomingNumber);
                         ring = false;
