@@ -6,5 +6,5 @@ public abstract class BLECommand {
     /**
      * Performs one command through the given writer and reports whether it ran.
      */
-    public abstract boolean run(BluetoothWriter mLeProxy);
+    public abstract boolean run(BluetoothWriter writer);
 }

@@ -6,7 +6,7 @@ import com.zenlatro.utils.Utils;
 import com.zenlatro.witti.BluetoothWriter;
 
 /**
- * sent byte[] to cherc.
+ * Writes a byte[] to a characteristic.
  */
 public class SimpleCommand extends BLECommand {
 
@@ -25,12 +25,12 @@ public class SimpleCommand extends BLECommand {
     }
 
     @Override
-    public boolean run(BluetoothWriter mService) {
+    public boolean run(BluetoothWriter writer) {
         // With a null characteristic nothing is written, but the callback still runs and true is
         // returned.
         if (charac != null) {
             charac.setValue(data);
-            mService.writeCharacteristic(charac, "SimpleCommand");
+            writer.writeCharacteristic(charac, "SimpleCommand");
         }
         // Runs right after the write call returns.
         if (callback != null) {

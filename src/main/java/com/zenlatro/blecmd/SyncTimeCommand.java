@@ -16,7 +16,7 @@ public class SyncTimeCommand extends BLECommand {
     }
 
     @Override
-    public boolean run(BluetoothWriter mService) {
+    public boolean run(BluetoothWriter writer) {
         if (charac != null) {
 
 
@@ -35,7 +35,7 @@ public class SyncTimeCommand extends BLECommand {
                 byte data[] = new byte[]{6, 9, hours, minutes, seconds};
                 charac.setValue(data);
             }
-            mService.writeCharacteristic(charac,"SyncTimeCommand");
+            writer.writeCharacteristic(charac,"SyncTimeCommand");
         }
         return true;
     }
